@@ -139,15 +139,12 @@ public class MainActivity extends BridgeActivity {
 
         WebView webView = getBridge().getWebView();
         if (webView == null) return;
-        // The lambda needs an effectively final variable, and destination is assigned in several
-        // branches.
-        Uri.Builder builder = destination;
         // WebView calls must run on the main thread. clearHistory keeps the current entry, so the
         // first call leaves the page shown before the load. The call 250 ms later, once the new
         // page is current, drops it so Back cannot return into checkout.
         runOnUiThread(() -> {
             webView.clearHistory();
-            webView.loadUrl(builder.build().toString());
+            webView.loadUrl(destination.build().toString());
             webView.postDelayed(() -> webView.clearHistory(), 250);
         });
     }
